@@ -447,7 +447,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
 
                         progressDialog.dismiss();
-                        hexEnabled=true;
+                        hexEnabled=false;
                         h.removeCallbacks(r);
 
                     }
@@ -501,7 +501,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     public void onCancel(DialogInterface dialog) {
 
                         progressDialog.dismiss();
-                        hexEnabled=true;
+                        hexEnabled=false;
                         h.removeCallbacks(r);
 
                     }
@@ -550,7 +550,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     public void onCancel(DialogInterface dialog) {
 
                         progressDialog.dismiss();
-                        hexEnabled=true;
+                        hexEnabled=false;
                         h.removeCallbacks(r);
                     }
 

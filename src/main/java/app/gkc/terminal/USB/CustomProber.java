@@ -7,9 +7,9 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 /**
  * Builds a prober that finds only the devices listed in its table.
  */
-class CustomProber
+public class CustomProber
 {
-    static UsbSerialProber getCustomProber()
+    public static UsbSerialProber getCustomProber()
     {
         ProbeTable customTable = new ProbeTable();
         // Maps this vendor id and product id pair to the FTDI driver. Devices not listed are not

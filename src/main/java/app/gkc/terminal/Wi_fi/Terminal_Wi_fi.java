@@ -49,6 +49,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import app.gkc.terminal.Bluetooth.TextUtil;
 import app.gkc.terminal.R;
 
 import java.io.BufferedReader;
@@ -1408,17 +1409,17 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
         try {
             byte[] data;
 
-            // In hex mode the input is parsed through TextUtilWifi, and the newline's bytes are
+            // In hex mode the input is parsed through TextUtil, and the newline's bytes are
             // added in hex form after it. The combined hex text is then parsed back into the bytes
             // that are written. str keeps the hex text, so the echo shows what was actually sent
             // and not what was typed. With the default newline, "1B" goes out as its parsed byte
             // followed by the 2 newline bytes.
             if (hexEnabled) {
                 StringBuilder sb = new StringBuilder();
-                TextUtilWifi.toHexString(sb, TextUtilWifi.fromHexString(str));
-                TextUtilWifi.toHexString(sb, newline.getBytes());
+                TextUtil.toHexString(sb, TextUtil.fromHexString(str));
+                TextUtil.toHexString(sb, newline.getBytes());
                 str = sb.toString();
-                data = TextUtilWifi.fromHexString(str);
+                data = TextUtil.fromHexString(str);
             } else {
                 // In text mode the newline is appended before encoding with the platform default
                 // charset. With the default "\r\n", "help" becomes 6 bytes.
@@ -1521,7 +1522,7 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
                 if (socket.isConnected()) {
 
-                    setStatus("Connect");
+                    publishProgress("Connect");
                     System.currentTimeMillis();
 
                     // Wait until the device sends something

@@ -1,4 +1,4 @@
-package app.gkc.terminal.Serial;
+package app.gkc.terminal.USB;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -58,6 +58,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import app.gkc.terminal.Bluetooth.TextUtil;
 import app.gkc.terminal.R;
 
 import com.hoho.android.usbserial.driver.SerialTimeoutException;
@@ -79,9 +80,9 @@ import java.util.Locale;
 
 /**
  * Terminal screen for one USB serial port. It binds to SerialServiceHc, receives the port data
- * through SerialListenerHc, and turns button clicks into command strings sent to the board.
+ * through SerialListenerUSB, and turns button clicks into command strings sent to the board.
  */
-public class Terminal_Fragment_hc extends Fragment implements ServiceConnection, SerialListenerHc, View.OnClickListener {
+public class TerminalFragmentUSB extends Fragment implements ServiceConnection, SerialListenerUSB, View.OnClickListener {
     /**
      * False before any attempt, Pending while the port is being opened, True after
      * onSerialConnect.
@@ -96,7 +97,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
 
     private TextView receiveText;
     private TextView sendText;
-    private TextUtilHc.HexWatcher hexWatcher;
+    private TextUtil.HexWatcher hexWatcher;
 
     private Connected connected = Connected.False;
     private boolean initialStart = true;
@@ -146,9 +147,8 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
         deviceId = getArguments().getInt("device");
         portNum = getArguments().getInt("port");
         baudRate = getArguments().getInt("baud");
-        // With this value, none of the board names tested in onCreateView match, so every board
-        // panel keeps the visibility from the layout.
-        board = "Nek";
+        // Every caller sets the board; onCreateView shows that board's panel and hides the rest.
+        board = getArguments().getString("board");
 
     }
 
@@ -490,7 +490,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
         receiveText.setTextColor(getResources().getColor(R.color.colorRecieveText)); // set as default color to reduce number of spans
         receiveText.setMovementMethod(ScrollingMovementMethod.getInstance());
         sendText = view.findViewById(R.id.send_text);
-        hexWatcher = new TextUtilHc.HexWatcher(sendText);
+        hexWatcher = new TextUtil.HexWatcher(sendText);
         hexWatcher.enable(hexEnabled);
         sendText.addTextChangedListener(hexWatcher);
         // Hex mode starts off. The hint shows the mode only when the field is empty.
@@ -1327,7 +1327,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
             status("connection failed: no driver for device");
             return;
         }
-        if(driver.getPorts().size() < portNum) {
+        if(driver.getPorts().size() <= portNum) {
             status("connection failed: not enough ports at device");
             return;
         }
@@ -1388,10 +1388,10 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
             // bytes of newline. For "1B" with newline "\r\n", that is three bytes.
             if(hexEnabled) {
                 StringBuilder sb = new StringBuilder();
-                TextUtilHc.toHexString(sb, TextUtilHc.fromHexString(str));
-                TextUtilHc.toHexString(sb, newline.getBytes());
+                TextUtil.toHexString(sb, TextUtil.fromHexString(str));
+                TextUtil.toHexString(sb, newline.getBytes());
                 msg = sb.toString();
-                data = TextUtilHc.fromHexString(msg);
+                data = TextUtil.fromHexString(msg);
             } else {
                 msg = str;
                 data = (str + newline).getBytes();
@@ -1436,7 +1436,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
                 // line.
                 pendingNewline = msg.charAt(msg.length() - 1) == '\r';
             }
-            spn.append(TextUtilHc.toCaretString(msg, newline.length() != 0));
+            spn.append(TextUtil.toCaretString(msg, newline.length() != 0));
         }
 
         receiveText.append(spn);
@@ -1452,7 +1452,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
     }
 
     /*
-     * SerialListenerHc
+     * SerialListenerUSB
      */
     @Override
     public void onSerialConnect() {
@@ -1494,7 +1494,7 @@ public class Terminal_Fragment_hc extends Fragment implements ServiceConnection,
                 // Records the user's answer, then retries the connection.
                 usbPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                         ? UsbPermission.Granted : UsbPermission.Denied;
-                connect();
+                connect(usbPermission == UsbPermission.Granted);
             }
         }
     };
