@@ -10,9 +10,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class APIClient {
     /**
      * Retrofit rejects a base URL that does not end in "/", and the relative endpoint paths
-     * resolve against it.
+     * resolve against it. The setting terminal.api.url (a system property) points it elsewhere.
      */
-    public static final String BASE_URL = "https://terminal-api.example/";
+    public static final String BASE_URL = System.getProperty("terminal.api.url", "https://terminal-api.example/");
     private static Retrofit retrofit = null;
 
     /**

@@ -1130,8 +1130,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         } else if (id == R.id.save_log) {
 
 
+            CheckClick = 2;
             if (checkPermission()) {
-                CheckClick = 2;
                 saveFile();
             } else {
                 requestPermission();
@@ -1139,8 +1139,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             return true;
 
         } else if (id == R.id.share_log) {
+            CheckClick = 1;
             if (checkPermission()) {
-                CheckClick = 1;
                 saveDataToFile();
             } else {
                 requestPermission();
@@ -1379,7 +1379,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     }
 
     private void disconnect() {
-
+        connected = Connected.False;
         service.disconnect();
 
     }

@@ -1045,16 +1045,16 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
             }
             return true;
         } else if (item.getItemId() == R.id.save_log) {
+            checkClick = 2;
             if (checkPermission()) {
-                checkClick = 2;
                 saveFile();
             } else {
                 requestPermission();
             }
             return true;
         } else if (item.getItemId() == R.id.share_log) {
+            checkClick = 1;
             if (checkPermission()) {
-                checkClick = 1;
                 saveDataToFile();
             } else {
                 requestPermission();
@@ -1368,6 +1368,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
         }
     }
     private void disconnect() {
+        connected = Connected.False;
         service.disconnect();
     }
 

@@ -95,8 +95,8 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
     Handler handler = new Handler();
     boolean blue = true;
     /**
-     * 1 means share the log, 2 means save it. The permission callbacks repeat whichever was set
-     * last, and the initial 0 makes them do nothing.
+     * 1 means share the log, 2 means save it. It is set before access is checked, so the
+     * permission callbacks finish the action that asked for access; the initial 0 does nothing.
      */
     private int checkClick = 0;
     SpannableStringBuilder spn = new SpannableStringBuilder();
@@ -1106,8 +1106,8 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             receiveText.setText("");
             return true;
         } else if (id == R.id.share_log) {
+            checkClick = 1;
             if (checkPermission()) {
-                checkClick = 1;
                 saveDataToFile();
             } else {
                 requestPermission();
@@ -1134,8 +1134,8 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             return true;
 
         } else if (id == R.id.save_log) {
+            checkClick = 2;
             if (checkPermission()) {
-                checkClick = 2;
                 saveFile();
             } else {
                 requestPermission();
