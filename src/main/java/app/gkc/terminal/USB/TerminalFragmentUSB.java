@@ -1018,11 +1018,6 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
             // blue is true while disconnected. Each press of connect toggles between connecting
             // and disconnecting.
             if (blue) {
-                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getActivity().getApplicationInfo().targetSdkVersion>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
-                } else {
-                    getActivity().registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
-                }
                 // Connects only once per toggle, and only when the service is already bound.
                 // Otherwise nothing connects until the item is pressed again.
                 if (initialStart && service != null) {
