@@ -112,9 +112,11 @@ public class DevicesFragment extends ListFragment {
                     .show();
         } else {
             EditText ip = new EditText(requireContext());
+            ip.setId(android.R.id.text1);
             ip.setHint("IP");
             ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             EditText port = new EditText(requireContext());
+            port.setId(android.R.id.text2);
             port.setHint("Port");
             port.setInputType(InputType.TYPE_CLASS_NUMBER);
             LinearLayout fields = new LinearLayout(requireContext());

@@ -1119,7 +1119,6 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             receiveText.setText("");
             if (blue) {
                 diviceconnected();
-                receiveText.setText("Connecting....");
                 // getItem(1) relies on the connect entry being the second item in
                 // menu_terminal_wi_fi.
                 mMenuItem.getItem(1).setIcon(R.drawable.baseline_network_wifi_connect);
