@@ -7,6 +7,13 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +37,27 @@ public abstract class AppTest {
     protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** An FTDI serial adapter, one port per interface, whose packets in are 8 bytes. */
+    protected static UsbDevice ftdi(int ports) {
+        Parcelable[] interfaces = new Parcelable[ports];
+        for (int i = 0; i < ports; i++) {
+            UsbInterface usbInterface = new UsbInterface(i, 0, "port" + i, 0xff, 0xff, 0xff);
+            usbInterface.setEndpoints(new Parcelable[] {
+                    new UsbEndpoint(0x81 + 2 * i, UsbConstants.USB_ENDPOINT_XFER_BULK, 8, 0),
+                    new UsbEndpoint(0x02 + 2 * i, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+            interfaces[i] = usbInterface;
+        }
+        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0x80, 50);
+        configuration.setInterfaces(interfaces);
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 
     /** A real service that bindService hands to the terminal, as Android would. */

@@ -7,14 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +23,7 @@ import java.util.Collections;
 import app.gkc.terminal.Bluetooth.Button_Fragment_BLE;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     @Test
     public void deviceListShowsBluetoothUsbAndWifi() {
@@ -31,13 +31,16 @@ public class MainActivityTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("HC-05");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(ftdi(2), false);
+        start();
         ListView list = activity.findViewById(android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals("HC-05\n00:11:22:33:44:55", list.getAdapter().getItem(0));
-        assertEquals("Wi-Fi", list.getAdapter().getItem(1));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("USB FT232R\nport 0", list.getAdapter().getItem(1));
+        assertEquals("USB FT232R\nport 1", list.getAdapter().getItem(2));
+        assertEquals("Wi-Fi", list.getAdapter().getItem(3));
+        pickDevice(0);
         Fragment picker = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(picker instanceof Button_Fragment_BLE);
         assertEquals("00:11:22:33:44:55", picker.getArguments().getString("device"));

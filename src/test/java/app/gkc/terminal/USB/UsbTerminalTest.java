@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,26 +55,6 @@ public class UsbTerminalTest extends AppTest {
     }
 
     private UsbManager usbManager;
-
-    private static UsbDevice ftdi(int ports) {
-        Parcelable[] interfaces = new Parcelable[ports];
-        for (int i = 0; i < ports; i++) {
-            UsbInterface usbInterface = new UsbInterface(i, 0, "port" + i, 0xff, 0xff, 0xff);
-            usbInterface.setEndpoints(new Parcelable[] {
-                    new UsbEndpoint(0x81 + 2 * i, UsbConstants.USB_ENDPOINT_XFER_BULK, 8, 0),
-                    new UsbEndpoint(0x02 + 2 * i, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-            interfaces[i] = usbInterface;
-        }
-        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0x80, 50);
-        configuration.setInterfaces(interfaces);
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-    }
 
     @Before
     public void plugIn() {
