@@ -9,18 +9,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
 import app.gkc.terminal.Bluetooth.Button_Fragment_BLE;
+import app.gkc.terminal.Bluetooth.SerialService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -44,5 +50,28 @@ public class MainActivityTest extends AppTest {
         Fragment picker = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(picker instanceof Button_Fragment_BLE);
         assertEquals("00:11:22:33:44:55", picker.getArguments().getString("device"));
+    }
+
+    @Test
+    public void terminalsAfterTheWifiTerminalKeepTheirMenu() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        bindable(SerialService.class);
+        start();
+        pickDevice(1);
+        AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) address.findViewById(android.R.id.text1)).setText("127.0.0.1");
+        ((EditText) address.findViewById(android.R.id.text2)).setText("23");
+        address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tap(R.id.MLOGIC);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        pickDevice(0);
+        tap(R.id.HISILCON);
+        assertEquals("HISILICON", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.connect).isVisible());
     }
 }
