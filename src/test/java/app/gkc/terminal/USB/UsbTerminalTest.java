@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.IOException;
@@ -123,6 +124,11 @@ public class UsbTerminalTest extends AppTest {
         assertEquals("rec\r\n", sent());
         shadowOf(AndroidUsbManager.opened).writeIncomingData(new byte[] {0x01, 0x60, 'o', 'k', '\r', '\n', 'x', 'y'});
         waitFor(() -> log().endsWith("connected\nok\nxy"));
+
+        menu(R.id.connect);
+        tap(R.id.REHIl1);
+        assertEquals("not connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("", sent());
     }
 
     @Test
