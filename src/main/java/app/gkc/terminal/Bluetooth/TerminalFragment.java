@@ -64,6 +64,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 public class TerminalFragment extends Fragment implements ServiceConnection, SerialListener,View.OnClickListener {
 
@@ -1235,12 +1236,12 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
 
                 if (uri != null) {
-                    OutputStream outputStream = resolver.openOutputStream(uri);
-                    // The writer uses the platform default charset. Closing it also closes the
-                    // MediaStore output stream.
-                    OutputStreamWriter fileWriter = new OutputStreamWriter(outputStream);
-                    fileWriter.write(receiveText.getText().toString());
-                    fileWriter.close();
+                    // The writer uses the platform default charset. It and the MediaStore output
+                    // stream are closed even when the write fails.
+                    try (OutputStream outputStream = resolver.openOutputStream(uri);
+                         OutputStreamWriter fileWriter = new OutputStreamWriter(outputStream)) {
+                        fileWriter.write(receiveText.getText().toString());
+                    }
 
 
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
@@ -1260,13 +1261,14 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     }
                     // FileWriter without append overwrites, so a second save within the same
                     // second replaces the first file.
-                    FileWriter writer = new FileWriter(file + "/" + fileName);
-                    writer.append(receiveText.getText().toString());
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file + "/" + fileName)) {
+                        writer.append(receiveText.getText().toString());
+                        writer.flush();
+                    }
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1274,7 +1276,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure not handled above is shown to the user as a toast with its message.
-            Toast.makeText(requireContext(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
         }
 
 
@@ -1294,10 +1296,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
 
                 if (uri != null) {
-                    OutputStream outputStream = resolver.openOutputStream(uri);
-                    OutputStreamWriter fileWriter = new OutputStreamWriter(outputStream);
-                    fileWriter.write(receiveText.getText().toString());
-                    fileWriter.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(uri);
+                         OutputStreamWriter fileWriter = new OutputStreamWriter(outputStream)) {
+                        fileWriter.write(receiveText.getText().toString());
+                    }
 
 
                     // The MediaStore content URI is shared directly. The read grant lets the
@@ -1321,10 +1323,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    FileWriter writer = new FileWriter(file + "/" + fileName);
-                    writer.append(receiveText.getText().toString());
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file + "/" + fileName)) {
+                        writer.append(receiveText.getText().toString());
+                        writer.flush();
+                    }
 
                     File srcFile=new File(file+"/"+fileName);
                     // The authority must match a FileProvider declared for this app, and Downloads
@@ -1345,6 +1347,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1352,7 +1355,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireContext(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
         }
 
 
