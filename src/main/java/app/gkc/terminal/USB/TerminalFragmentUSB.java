@@ -77,6 +77,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Terminal screen for one USB serial port. It binds to SerialServiceHc, receives the port data
@@ -157,6 +158,8 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
         // Disconnect only if a connection was started or is in progress.
         if (connected != Connected.False)
             disconnect();
+        // Follow-up commands still waiting on the handler are dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
         // Stops the service started in onStart, so the port does not stay open once the fragment
         // is gone.
         getActivity().stopService(new Intent(getActivity(), SerialServiceHc.class));
@@ -185,6 +188,9 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
 
     @Override
     public void onStop() {
+        // Unregisters the grant receiver registered in onStart; while only paused, as under the
+        // system's permission prompt, it still hears the answer.
+        getActivity().unregisterReceiver(broadcastReceiver);
         // During a configuration change the retained fragment keeps the same service, so it stays
         // attached. It is detached only on a real stop.
         if(service != null && !getActivity().isChangingConfigurations())
@@ -215,9 +221,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
 
     @Override
     public void onPause() {
-        // Unregisters the grant receiver registered in onStart. Polling of the control lines also
-        // stops, while the port stays open.
-        getActivity().unregisterReceiver(broadcastReceiver);
+        // Polling of the control lines stops, while the port stays open.
         if(controlLines != null)
             controlLines.stop();
         super.onPause();
@@ -456,18 +460,13 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                 }else if (send_password.isEmpty()){
                     password.setError("Enter Password");
                 }else {
-                    try {
-                        // Commands are spaced 4 s apart, 8 s in all. The spinner value must be an
-                        // integer: with 9600, the last command text is AT+UART=9600,0,0 followed
-                        // by CR LF, and send() adds the current newline after it.
-                        send("AT+NAME=" + send_value);
-                        Thread.sleep(4000);
-                        send("AT+PSWD=" + "\"" + send_password + "\"" + "\r\n");
-                        Thread.sleep(4000);
-                        send("AT+UART=" + Integer.parseInt(send_buatrate) + "," + 0 + "," + 0 + "\r\n");
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
+                    // Commands are spaced 4 s apart, 8 s in all, posted on the handler so the UI
+                    // thread keeps running. The spinner value must be an integer: with 9600, the
+                    // last command text is AT+UART=9600,0,0 followed by CR LF, and send() adds
+                    // the current newline after it.
+                    send("AT+NAME=" + send_value);
+                    handler.postDelayed(() -> send("AT+PSWD=" + "\"" + send_password + "\"" + "\r\n"), 4000);
+                    handler.postDelayed(() -> send("AT+UART=" + Integer.parseInt(send_buatrate) + "," + 0 + "," + 0 + "\r\n"), 8000);
                 }
 
             }
@@ -1122,10 +1121,10 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                 Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
 
                 if (uri != null) {
-                    OutputStream outputStream = resolver.openOutputStream(uri);
-                    OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-                    writer.write(receiveText.getText().toString());
-                    writer.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(uri);
+                         OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
+                        writer.write(receiveText.getText().toString());
+                    }
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(requireContext(), "Error creating the file.", Toast.LENGTH_SHORT).show();
@@ -1140,18 +1139,19 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                         base.mkdirs();
                     }
                     File file = new File(base, fileName);
-                    FileWriter writer = new FileWriter(file);
-                    writer.append(receiveText.getText().toString());
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file)) {
+                        writer.append(receiveText.getText().toString());
+                        writer.flush();
+                    }
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireContext(),e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -1246,10 +1246,10 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                 ContentResolver resolver = requireContext().getContentResolver();
                 Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
                 if (uri != null) {
-                    OutputStream outputStream = resolver.openOutputStream(uri);
-                    OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-                    writer.write(receiveText.getText().toString());
-                    writer.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(uri);
+                         OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
+                        writer.write(receiveText.getText().toString());
+                    }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1269,10 +1269,10 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                         base.mkdirs();
                     }
                     File file = new File(base, fileName);
-                    FileWriter writer = new FileWriter(file);
-                    writer.append(receiveText.getText().toString());
-                    writer.flush();
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file)) {
+                        writer.append(receiveText.getText().toString());
+                        writer.flush();
+                    }
                     // The authority must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
                     Uri fileUri = FileProvider.getUriForFile(getActivity(), "app.gkc.terminal.fileprovider", file);
@@ -1287,11 +1287,12 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireContext(),e.getMessage().toString(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
     /*
@@ -1333,8 +1334,8 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
         // INTENT_ACTION_GRANT_USB broadcast, and broadcastReceiver then retries connect().
         if(usbConnection == null && permissionGranted == null && !usbManager.hasPermission(driver.getDevice())) {
             // FLAG_MUTABLE lets the system add EXTRA_PERMISSION_GRANTED to this intent before it
-            // is broadcast back.
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_MUTABLE);
+            // is broadcast back; the package makes the intent explicit, so only this app gets it.
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getActivity().getPackageName()), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
             return;
         }

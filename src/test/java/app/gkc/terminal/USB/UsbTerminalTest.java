@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -43,10 +44,16 @@ import app.gkc.terminal.R;
 @Config(shadows = UsbTerminalTest.AndroidUsbManager.class)
 public class UsbTerminalTest extends AppTest {
 
-    /** As Android: no connection without the user's permission; keeps the one it opened. */
+    /** As Android: no connection without the user's permission; keeps the request and what it opened. */
     @Implements(UsbManager.class)
     public static class AndroidUsbManager extends ShadowUsbManager {
         static UsbDeviceConnection opened;
+        static PendingIntent asked;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent answer) {
+            asked = answer;
+        }
 
         @Implementation
         @Override
@@ -60,6 +67,7 @@ public class UsbTerminalTest extends AppTest {
     @Before
     public void plugIn() {
         AndroidUsbManager.opened = null;
+        AndroidUsbManager.asked = null;
         usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         bindable(SerialServiceHc.class);
     }
@@ -77,7 +85,10 @@ public class UsbTerminalTest extends AppTest {
         openTerminal(ftdi(1), 0, 4);
         menu(R.id.connect);
         assertNull(AndroidUsbManager.opened);
+        assertEquals(activity.getPackageName(), shadowOf(AndroidUsbManager.asked).getSavedIntent().getPackage());
+        controller.pause(); // the system's permission prompt covers the terminal
         grant(true);
+        controller.resume();
         waitFor(() -> log().endsWith("connected\n"));
         assertEquals("connected\n", log());
     }
@@ -179,7 +190,9 @@ public class UsbTerminalTest extends AppTest {
         ((EditText) activity.findViewById(R.id.send_password)).setText("1234");
         ((Spinner) activity.findViewById(R.id.send_buatrate)).setSelection(4);
         tap(R.id.write);
-        assertEquals("AT+NAME=BOARD\r\nAT+PSWD=\"1234\"\r\n\r\nAT+UART=115200,0,0\r\n\r\n", sent());
+        assertEquals("AT+NAME=BOARD\r\n", sent());
+        idleFor(8000);
+        assertEquals("AT+PSWD=\"1234\"\r\n\r\nAT+UART=115200,0,0\r\n\r\n", sent());
         tap(R.id.read);
         assertEquals("AT+NAME?\r\nAT+PSWD?\r\nAT+UART?\r\n", sent());
     }
