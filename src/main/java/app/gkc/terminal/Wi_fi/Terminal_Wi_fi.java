@@ -65,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * This is a command terminal for a board reached over a TCP socket. Received lines and status
@@ -73,7 +74,8 @@ import java.util.Locale;
  */
 public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
     /**
-     * The field is static, so a running connection task outlives a new instance of this fragment.
+     * The field is static; onDestroy closes the running connection task, so it does not outlive
+     * this fragment.
      */
     public static WiFiSocketTask wifiTask;
     String board, ssid, password, ip, port;
@@ -1253,10 +1255,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
                 if (fileUri != null) {
                     // Open output stream and write content
-                    OutputStream outputStream = resolver.openOutputStream(fileUri);
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-                    outputStreamWriter.write(receiveText.getText().toString());
-                    outputStreamWriter.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(fileUri);
+                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
+                        outputStreamWriter.write(receiveText.getText().toString());
+                    }
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -1276,20 +1278,21 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
                     File textFile = new File(textFileDir, fileName);
                     // FileWriter truncates an existing file. A second save with the same name
                     // replaces the first.
-                    FileWriter fileWriter = new FileWriter(textFile);
-                    fileWriter.append(receiveText.getText().toString());
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(textFile)) {
+                        fileWriter.append(receiveText.getText().toString());
+                        fileWriter.flush();
+                    }
 
                     Toast.makeText(requireContext(), "File saved and shared successfully!", Toast.LENGTH_SHORT).show();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireContext(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1319,10 +1322,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
                 if (fileUri != null) {
                     // Open output stream and write content
-                    OutputStream outputStream = resolver.openOutputStream(fileUri);
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-                    outputStreamWriter.write(receiveText.getText().toString());
-                    outputStreamWriter.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(fileUri);
+                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
+                        outputStreamWriter.write(receiveText.getText().toString());
+                    }
 
                     // Trigger the share intent
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,10 +1354,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
                     // Create a new text file with the current date and time
                     File textFile = new File(textFileDir, fileName);
-                    FileWriter fileWriter = new FileWriter(textFile);
-                    fileWriter.append(receiveText.getText().toString());
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(textFile)) {
+                        fileWriter.append(receiveText.getText().toString());
+                        fileWriter.flush();
+                    }
 
                     // The authority string must match the FileProvider declared in the manifest,
                     // otherwise getUriForFile throws IllegalArgumentException. The file must also
@@ -1376,11 +1379,12 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(requireContext(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), Objects.toString(e.getMessage(), e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1396,6 +1400,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        // The task outlives the screen in its static field: its socket is closed here.
+        if (wifiTask != null) {
+            wifiTask.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -1410,9 +1418,9 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
 
             // In hex mode the input is parsed through TextUtil, and the newline's bytes are
             // added in hex form after it. The combined hex text is then parsed back into the bytes
-            // that are written. str keeps the hex text, so the echo shows what was actually sent
-            // and not what was typed. With the default newline, "1B" goes out as its parsed byte
-            // followed by the 2 newline bytes.
+            // that are written. str keeps the hex text of what was actually sent, for the echo
+            // span below, which is built but, as in the other terminals, not shown. With the
+            // default newline, "1B" goes out as its parsed byte followed by the 2 newline bytes.
             if (hexEnabled) {
                 StringBuilder sb = new StringBuilder();
                 TextUtil.toHexString(sb, TextUtil.fromHexString(str));
@@ -1427,13 +1435,15 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             SpannableStringBuilder spn = new SpannableStringBuilder(str + '\n');
             spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorSendText)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // outputStream is set only once WiFiSocketTask has connected. Before that it is null,
-            // the resulting exception is caught below, and nothing is sent. The write happens on
-            // the calling thread, which is the UI thread for every button, so it depends on the
-            // StrictMode policy set in onCreateView.
+            // the resulting exception is caught below, nothing is sent and the toast says "not
+            // connected", as it does when the write fails. The write happens on the calling
+            // thread, which is the UI thread for every button, so it depends on the StrictMode
+            // policy set in onCreateView.
             outputStream.write(data);
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "not connected", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1532,11 +1542,12 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
                     disconnectSignal = true;
                 }
 
-                // The loop ends only when the task's own disconnectSignal is set or an exception
-                // is thrown. Closing the socket from disconnect() makes a blocked readLine()
-                // throw, and that exception is how the loop is normally left.
+                // The loop ends when the task's own disconnectSignal is set, when the board closes
+                // the connection (readLine() returns null), or when an exception is thrown.
+                // Closing the socket from disconnect() makes a blocked readLine() throw.
                 while (!disconnectSignal) {
                     String s = inStream.readLine();
+                    if (s == null) break;
                     publishProgress(s);// hand the line to onProgressUpdate
                 }
 

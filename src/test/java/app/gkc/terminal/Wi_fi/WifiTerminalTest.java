@@ -107,6 +107,25 @@ public class WifiTerminalTest extends AppTest {
     }
 
     @Test
+    public void linkEndsWhenTheBoardClosesIt() throws Exception {
+        connect();
+        board.shutdownOutput();
+        board.setSoTimeout(5000);
+        assertEquals(-1, board.getInputStream().read());
+        idle();
+        assertTrue(log().endsWith("hello\nSOCKET_DISCONNECTED\n"));
+    }
+
+    @Test
+    public void leavingTheTerminalClosesTheLink() throws Exception {
+        connect();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        board.setSoTimeout(5000);
+        assertEquals(-1, board.getInputStream().read());
+    }
+
+    @Test
     public void portThatIsNoNumberIsRefused() {
         openTerminal("23a");
         menu(toolbar, R.id.connect);
