@@ -90,7 +90,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     private TextView receiveText;
     private TextView sendText;
     private TextUtil.HexWatcher hexWatcher;
-    private Menu mItem;
+    private Menu optionsMenu;
 
     private Connected connected = Connected.False;
     private boolean initialStart = true;
@@ -1068,7 +1068,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         // The checkmark reflects the current mode, which persists across view recreation because
         // the instance is retained.
         menu.findItem(R.id.hex).setChecked(hexEnabled);
-        mItem = menu;
+        optionsMenu = menu;
     }
 
 
@@ -1114,14 +1114,14 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     initialStart = false;
                     getActivity().runOnUiThread(TerminalFragment.this::connect);
                     blue = false;
-                    // Index 1 must be the connect item in menu_terminal. mItem is set in
+                    // Index 1 must be the connect item in menu_terminal. optionsMenu is set in
                     // onCreateOptionsMenu, so the menu must have been created first.
-                    mItem.getItem(1).setIcon(R.drawable.baseline_bluetooth_connected_green);
+                    optionsMenu.getItem(1).setIcon(R.drawable.baseline_bluetooth_connected_green);
                     Log.e("Connect", "True");
                 }
             } else {
                 disconnect();
-                mItem.getItem(1).setIcon(R.drawable.baseline_bluetooth_connected_24);
+                optionsMenu.getItem(1).setIcon(R.drawable.baseline_bluetooth_connected_24);
                 blue = true;
                 initialStart = true;
                 Log.e("Connect", "False");

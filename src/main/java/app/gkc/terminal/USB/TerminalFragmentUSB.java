@@ -115,7 +115,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
     private String board;
     private ControlLines controlLines;
 
-    private Menu mMenuItem;
+    private Menu optionsMenu;
     EditText value, password;
     Spinner buardrate;
     Button read, write;
@@ -1005,7 +1005,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
         menu.findItem(R.id.controlLines).setChecked(controlLinesEnabled);
         // Kept so the connect icon can be swapped later. getItem(1) must be the connect entry in
         // menu_terminal_usb.
-        mMenuItem = menu;
+        optionsMenu = menu;
     }
 
     @Override
@@ -1028,14 +1028,14 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                     controlLines.start();
                 }
                 blue = false;
-                mMenuItem.getItem(1).setIcon(R.drawable.baseline_usb_green);
+                optionsMenu.getItem(1).setIcon(R.drawable.baseline_usb_green);
 
             } else {
                 disconnect();
                 blue = true;
                 // Reset so that the next connect press opens the port again.
                 initialStart = true;
-                mMenuItem.getItem(1).setIcon(R.drawable.baseline_usb_24);
+                optionsMenu.getItem(1).setIcon(R.drawable.baseline_usb_24);
             }
             return true;
         } else if (item.getItemId() == R.id.save_log) {

@@ -79,7 +79,7 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
      */
     public static WiFiSocketTask wifiTask;
     String board, ssid, password, ip, port;
-    private Menu mMenuItem;
+    private Menu optionsMenu;
     OutputStream outputStream;
     TextView receiveText;
     /**
@@ -1096,7 +1096,7 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
         // The check mark reflects hexEnabled at the moment the menu is built. That can be true if
         // the menu is built while a console loop is running.
         menu.findItem(R.id.hex).setChecked(hexEnabled);
-        mMenuItem = menu;
+        optionsMenu = menu;
     }
 
     @Override
@@ -1123,10 +1123,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
                 diviceconnected();
                 // getItem(1) relies on the connect entry being the second item in
                 // menu_terminal_wi_fi.
-                mMenuItem.getItem(1).setIcon(R.drawable.baseline_network_wifi_connect);
+                optionsMenu.getItem(1).setIcon(R.drawable.baseline_network_wifi_connect);
                 blue = false;
             } else {
-                mMenuItem.getItem(1).setIcon(R.drawable.baseline_network_wifi_24);
+                optionsMenu.getItem(1).setIcon(R.drawable.baseline_network_wifi_24);
                 if (wifiTask != null) {
                     wifiTask.disconnect();
                 }
