@@ -83,7 +83,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     /**
      * 0 means no pending action, 1 means share after saving, 2 means save only.
      */
-    private int CheckClick = 0;
+    private int checkClick = 0;
     private String deviceAddress;
     private SerialService service;
 
@@ -126,9 +126,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (Environment.isExternalStorageManager()) {
                             // perform action when allow permission success
-                            if (CheckClick==1){
+                            if (checkClick==1){
                                 saveDataToFile();
-                            }else if (CheckClick==2){
+                            }else if (checkClick==2){
                                 saveFile();
                             }
 
@@ -1131,7 +1131,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         } else if (id == R.id.save_log) {
 
 
-            CheckClick = 2;
+            checkClick = 2;
             if (checkPermission()) {
                 saveFile();
             } else {
@@ -1140,7 +1140,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             return true;
 
         } else if (id == R.id.share_log) {
-            CheckClick = 1;
+            checkClick = 1;
             if (checkPermission()) {
                 saveDataToFile();
             } else {
@@ -1202,9 +1202,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 boolean writePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean readPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 if (writePermission && readPermission) {
-                    if (CheckClick==1){
+                    if (checkClick==1){
                         saveDataToFile();
-                    }else if (CheckClick==2){
+                    }else if (checkClick==2){
                         saveFile();
                     }
                 } else {
@@ -1520,7 +1520,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     public void onClick(View v) {
         // Each id maps to a fixed command string, sent with the current newline and in the current
         // hex or text mode. Several buttons share the same command.
-        switch ((v.getId())) {
+        switch (v.getId()) {
 
             case R.id.USBSOFTTRY:
                 send("run update");
