@@ -30,16 +30,16 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
         // The fragment must be created with an arguments bundle, or getArguments() returns null
         // and this throws. A missing "device" key leaves deviceAddress null.
         deviceAddress= getArguments().getString("device");
-        Int_Layout();
-        Int_View();
+        initLayout();
+        initView();
         return view;
     }
 
-    private void Int_View() {
+    private void initView() {
 
     }
 
-    private void Int_Layout(){
+    private void initLayout(){
 
         ImageView MSTAR = view.findViewById(R.id.MSTAR);
         ImageView MEDIATECH = view.findViewById(R.id.MEDIATECH);
@@ -129,8 +129,8 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
 
                 // Same two-choice layout as MSTAR, filled with the MediaTek variants.
                 View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                final AlertDialog labeledmstarAlertDialog= new AlertDialog.Builder(getActivity()).create();
-                labeledmstarAlertDialog.setView(view1);
+                final AlertDialog mediatekAlertDialog= new AlertDialog.Builder(getActivity()).create();
+                mediatekAlertDialog.setView(view1);
                 TextView Mediatek = view1.findViewById(R.id.Button_one);
                 TextView Mediatek1 = view1.findViewById(R.id.Button_tow);
                 LinearLayout  mediatek = view1.findViewById(R.id.Button1);
@@ -143,7 +143,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
 
-                        labeledmstarAlertDialog.dismiss();
+                        mediatekAlertDialog.dismiss();
 
                         Bundle args = new Bundle();
                         args.putString("device", deviceAddress);
@@ -157,7 +157,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
 
-                        labeledmstarAlertDialog.dismiss();
+                        mediatekAlertDialog.dismiss();
 
                         Bundle args = new Bundle();
                         args.putString("device", deviceAddress);
@@ -168,15 +168,15 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                     }
                 });
 
-                labeledmstarAlertDialog.show();
+                mediatekAlertDialog.show();
                 break;
 
 
             case R.id.REALTEK:
                 // Same two-choice layout, filled with the Realtek variants.
                 View realtek = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                final AlertDialog realtekmstarAlertDialog= new AlertDialog.Builder(getActivity()).create();
-                realtekmstarAlertDialog.setView(realtek);
+                final AlertDialog realtekAlertDialog= new AlertDialog.Builder(getActivity()).create();
+                realtekAlertDialog.setView(realtek);
                 TextView Realtekone = realtek.findViewById(R.id.Button_one);
                 TextView Realtektow = realtek.findViewById(R.id.Button_tow);
                 LinearLayout  realtekfirst = realtek.findViewById(R.id.Button1);
@@ -188,7 +188,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                 realtekfirst.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        realtekmstarAlertDialog.dismiss();
+                        realtekAlertDialog.dismiss();
                         Bundle args = new Bundle();
                         args.putString("device", deviceAddress);
                         args.putString("board", "REALTEK");
@@ -200,7 +200,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                 realtektow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        realtekmstarAlertDialog.dismiss();
+                        realtekAlertDialog.dismiss();
                         Bundle args = new Bundle();
                         args.putString("device", deviceAddress);
                         args.putString("board", "REALTEKTCL");
@@ -209,7 +209,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                         getParentFragmentManager().beginTransaction().replace(R.id.fragment, fragment, "terminal").addToBackStack(null).commit();
                     }
                 });
-                realtekmstarAlertDialog.show();
+                realtekAlertDialog.show();
 
                 break;
 
@@ -260,7 +260,7 @@ public class Button_Fragment_BLE extends Fragment implements View.OnClickListene
                         .setTitle("FIRETV")
                         .setMessage("Please set your TTL module Baudrate to 460800")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Bundle args4 = new Bundle();
                                 args4.putString("device", deviceAddress);
                                 args4.putString("board", "FIRETV");

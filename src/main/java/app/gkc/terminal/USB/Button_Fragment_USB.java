@@ -34,14 +34,14 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
         deviceId = getArguments().getInt("device");
         portNum = getArguments().getInt("port");
         baudRate = getArguments().getInt("baud");
-        Int_Layout();
-        Int_View();
+        initLayout();
+        initView();
         return view;
     }
 
 
 
-    private void Int_Layout()
+    private void initLayout()
     {
         ImageView MSTAR = view.findViewById(R.id.MSTAR);
         ImageView MTK = view.findViewById(R.id.MEDIATECH);
@@ -63,7 +63,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
         NR.setOnClickListener(this);
 
     }
-    private void Int_View()
+    private void initView()
     {
 
     }
@@ -79,14 +79,14 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
         switch (v.getId())
         {
             case R.id.MSTAR:
-                AlertDialog mstargials;
+                AlertDialog mstarDialog;
                 // Inflated with a null parent because the dialog provides the container, so
                 // layout_* attributes on the root of m_layout are ignored.
                 View mstarview = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
                 // create() rather than show(), so the view and its handlers are wired before the
                 // dialog appears.
-                mstargials = new AlertDialog.Builder(getActivity()).create();
-                mstargials.setView(mstarview);
+                mstarDialog = new AlertDialog.Builder(getActivity()).create();
+                mstarDialog.setView(mstarview);
 
                 TextView mstarbutton1 = mstarview.findViewById(R.id.Button_one);
                 TextView mstarbutton2 = mstarview.findViewById(R.id.Button_tow);
@@ -105,7 +105,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
 
                         // The dialog belongs to the activity window, not this fragment, so it must
                         // be dismissed or it stays over the terminal.
-                        mstargials.dismiss();
+                        mstarDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putInt("device", deviceId);
                         bundle.putInt("port", portNum);
@@ -125,7 +125,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View v)
                     {
-                        mstargials.dismiss();
+                        mstarDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putInt("device", deviceId);
                         bundle.putInt("port", portNum);
@@ -137,14 +137,14 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
 
                     }
                 });
-                mstargials.show();
+                mstarDialog.show();
 
                 break;
             case R.id.REALTEK:
-                AlertDialog realtekdials;
+                AlertDialog realtekDialog;
                 View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                realtekdials = new AlertDialog.Builder(getActivity()).create();
-                realtekdials.setView(view2);
+                realtekDialog = new AlertDialog.Builder(getActivity()).create();
+                realtekDialog.setView(view2);
 
 
                 // Same two-button layout as MSTAR, with REALTEK labels.
@@ -160,7 +160,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View v)
                     {
-                        realtekdials.dismiss();
+                        realtekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putInt("device", deviceId);
                         bundle.putInt("port", portNum);
@@ -177,7 +177,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(View v)
                     {
-                        realtekdials.dismiss();
+                        realtekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putInt("device", deviceId);
                         bundle.putInt("port", portNum);
@@ -190,7 +190,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                         getParentFragmentManager().beginTransaction().replace(R.id.fragment, fragment, "terminal").addToBackStack(null).commit();
                     }
                 });
-                realtekdials.show();
+                realtekDialog.show();
 
                 break;
             case R.id.HISILCON:
@@ -267,24 +267,24 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
             case R.id.MEDIATECH:
             {
                 // The braces scope this case's locals, which is why the break sits outside them.
-                AlertDialog mlog;
+                AlertDialog mediatekDialog;
                 View mediatekview = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                mlog = new AlertDialog.Builder(getActivity()).create();
-                mlog.setView(mediatekview);
+                mediatekDialog = new AlertDialog.Builder(getActivity()).create();
+                mediatekDialog.setView(mediatekview);
 
 
-                TextView buttonq = mediatekview.findViewById(R.id.Button_one);
-                TextView buttonw = mediatekview.findViewById(R.id.Button_tow);
-                LinearLayout qq = mediatekview.findViewById(R.id.Button1);
-                LinearLayout ww = mediatekview.findViewById(R.id.Button2);
-                buttonq.setText("MEDIATEK DTV 1");
-                buttonw.setText("MEDIATEK 5811");
-                qq.setOnClickListener(new View.OnClickListener()
+                TextView mediatekbutton1 = mediatekview.findViewById(R.id.Button_one);
+                TextView mediatekbutton2 = mediatekview.findViewById(R.id.Button_tow);
+                LinearLayout mediatekbtn1 = mediatekview.findViewById(R.id.Button1);
+                LinearLayout mediatekbtn2 = mediatekview.findViewById(R.id.Button2);
+                mediatekbutton1.setText("MEDIATEK DTV 1");
+                mediatekbutton2.setText("MEDIATEK 5811");
+                mediatekbtn1.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
-                        mlog.dismiss();
+                        mediatekDialog.dismiss();
                         Bundle bundle7 = new Bundle();
                         bundle7.putInt("device", deviceId);
                         bundle7.putInt("port", portNum);
@@ -296,12 +296,12 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                         getParentFragmentManager().beginTransaction().replace(R.id.fragment, fragment7, "terminal").addToBackStack(null).commit();
                     }
                 });
-                ww.setOnClickListener(new View.OnClickListener()
+                mediatekbtn2.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
-                        mlog.dismiss();
+                        mediatekDialog.dismiss();
                         Bundle bundle8 = new Bundle();
                         bundle8.putInt("device", deviceId);
                         bundle8.putInt("port", portNum);
@@ -312,7 +312,7 @@ public class Button_Fragment_USB extends Fragment implements View.OnClickListene
                         getParentFragmentManager().beginTransaction().replace(R.id.fragment, fragment8, "terminal").addToBackStack(null).commit();
                     }
                 });
-                mlog.show();
+                mediatekDialog.show();
 
             }
             break;

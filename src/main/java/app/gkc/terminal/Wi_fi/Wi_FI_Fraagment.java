@@ -45,8 +45,8 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
         port = getArguments().getString("port");
         ip = getArguments().getString("ip");
         Log.e("ip", ip);
-        Int_Layout();
-        Int_View();
+        initLayout();
+        initView();
 
         return view;
     }
@@ -56,7 +56,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
      * and setOnClickListener then throws. All icons share this fragment's onClick, which tells
      * them apart by view id.
      */
-    private void Int_Layout() {
+    private void initLayout() {
 
         ImageView mstar = view.findViewById(R.id.MSTAR);
         ImageView mediatek = view.findViewById(R.id.MEDIATECH);
@@ -82,7 +82,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
     }
 
 
-    private void Int_View() {
+    private void initView() {
 
 
     }
@@ -99,8 +99,8 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 // A null root is passed because the dialog, not this fragment, becomes the
                 // layout's parent.
                 final View newview = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                AlertDialog builder = new AlertDialog.Builder(getActivity()).create();
-                builder.setView(newview);
+                AlertDialog mstarDialog = new AlertDialog.Builder(getActivity()).create();
+                mstarDialog.setView(newview);
                 TextView button1 = newview.findViewById(R.id.Button_one);
                 LinearLayout button1layout = newview.findViewById(R.id.Button1);
                 LinearLayout button2layout = newview.findViewById(R.id.Button2);
@@ -114,7 +114,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 button1layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        builder.dismiss();
+                        mstarDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -129,7 +129,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 button2layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        builder.dismiss();
+                        mstarDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -141,7 +141,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 });
 
 
-                builder.show();
+                mstarDialog.show();
                 break;
             case R.id.FIRETV:
                 // Only the positive button navigates. Closing the dialog any other way leaves the
@@ -165,15 +165,13 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.MEDIATECH:
-                // This local view shadows the field. Inside this case, view means the dialog
-                // layout, not the fragment's root.
-                final View view = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                AlertDialog build = new AlertDialog.Builder(getActivity()).create();
-                build.setView(view);
-                TextView button1media = view.findViewById(R.id.Button_one);
-                TextView button2media = view.findViewById(R.id.Button_tow);
-                LinearLayout button1Medialayout = view.findViewById(R.id.Button1);
-                LinearLayout button2Medialayout = view.findViewById(R.id.Button2);
+                final View mediatekView = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
+                AlertDialog mediatekDialog = new AlertDialog.Builder(getActivity()).create();
+                mediatekDialog.setView(mediatekView);
+                TextView button1media = mediatekView.findViewById(R.id.Button_one);
+                TextView button2media = mediatekView.findViewById(R.id.Button_tow);
+                LinearLayout button1Medialayout = mediatekView.findViewById(R.id.Button1);
+                LinearLayout button2Medialayout = mediatekView.findViewById(R.id.Button2);
 
                 // The text shown and the "board" value sent differ. The label "MEDIATEK DTV 1"
                 // sends "MEDIATEKDTV1", and "MEDIATEK 5811" sends "MEDIATEK5811". Keep the "board"
@@ -183,7 +181,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 button1Medialayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        build.dismiss();
+                        mediatekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -196,7 +194,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 button2Medialayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        build.dismiss();
+                        mediatekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -206,22 +204,22 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                         getParentFragmentManager().beginTransaction().replace(R.id.fragment, terminal_wi_fi, "terminal").addToBackStack(null).commit();
                     }
                 });
-                build.show();
+                mediatekDialog.show();
                 break;
             case R.id.REALTEK:
-                final View setblikewview = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
-                AlertDialog realtek = new AlertDialog.Builder(getActivity()).create();
-                realtek.setView(setblikewview);
-                TextView button1realtek = setblikewview.findViewById(R.id.Button_one);
-                TextView button2realteh = setblikewview.findViewById(R.id.Button_tow);
-                LinearLayout button1Ralteklayout = setblikewview.findViewById(R.id.Button1);
-                LinearLayout button2Realteklayout = setblikewview.findViewById(R.id.Button2);
+                final View realtekView = LayoutInflater.from(getActivity()).inflate(R.layout.m_layout, null);
+                AlertDialog realtekDialog = new AlertDialog.Builder(getActivity()).create();
+                realtekDialog.setView(realtekView);
+                TextView button1realtek = realtekView.findViewById(R.id.Button_one);
+                TextView button2realtek = realtekView.findViewById(R.id.Button_tow);
+                LinearLayout button1Realteklayout = realtekView.findViewById(R.id.Button1);
+                LinearLayout button2Realteklayout = realtekView.findViewById(R.id.Button2);
                 button1realtek.setText("REALTEK");
-                button2realteh.setText("REALTEK TCL");
-                button1Ralteklayout.setOnClickListener(new View.OnClickListener() {
+                button2realtek.setText("REALTEK TCL");
+                button1Realteklayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        realtek.dismiss();
+                        realtekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -234,7 +232,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
                 button2Realteklayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        realtek.dismiss();
+                        realtekDialog.dismiss();
                         Bundle bundle = new Bundle();
                         bundle.putString("ip", ip);
                         bundle.putString("port", port);
@@ -245,7 +243,7 @@ public class Wi_FI_Fraagment extends Fragment implements View.OnClickListener {
 
                     }
                 });
-                realtek.show();
+                realtekDialog.show();
                 break;
             case R.id.HISILCON:
                 // All cases of a switch share one scope, so each case needs its own names: bundle,
