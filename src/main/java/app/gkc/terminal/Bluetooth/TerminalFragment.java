@@ -590,15 +590,15 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button CreateUsbdump=view.findViewById(R.id.DUMPSPIUSB);
         CreateUsbdump.setOnClickListener(this::onClick);
 
-        Button Usbtestnugguet=view.findViewById(R.id.USBTESTN);
-        Usbtestnugguet.setOnClickListener(this::onClick);
+        Button Usbtestnugget=view.findViewById(R.id.USBTESTN);
+        Usbtestnugget.setOnClickListener(this::onClick);
 
 
         Button Recoverynugget=view.findViewById(R.id.RECOVERYNU);
         Recoverynugget.setOnClickListener(this::onClick);
 
-        Button ResetNuugget=view.findViewById(R.id.RESETNU);
-        ResetNuugget.setOnClickListener(this::onClick);
+        Button ResetNugget=view.findViewById(R.id.RESETNU);
+        ResetNugget.setOnClickListener(this::onClick);
 
         Button Backlighton=view.findViewById(R.id.BACKLIGHTON);
         Backlighton.setOnClickListener(this::onClick);
@@ -606,8 +606,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button LdisplayNugget=view.findViewById(R.id.LDSIPLAYNU);
         LdisplayNugget.setOnClickListener(this::onClick);
 
-        Button Detheblogo=view.findViewById(R.id.DETHELOGO);
-        Detheblogo.setOnClickListener(this::onClick);
+        Button Dethelogo=view.findViewById(R.id.DETHELOGO);
+        Dethelogo.setOnClickListener(this::onClick);
 
         Button NandUsbcopy=view.findViewById(R.id.NTOUSBCOPY);
         NandUsbcopy.setOnClickListener(this::onClick);
@@ -633,8 +633,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button remLog4=view.findViewById(R.id.REMLOG4);
         remLog4.setOnClickListener(this::onClick);
 
-        Button UpdatefirwareMlo=view.findViewById(R.id.UPFIRMWAREMLO);
-        UpdatefirwareMlo.setOnClickListener(this::onClick);
+        Button UpdatefirmwareMlo=view.findViewById(R.id.UPFIRMWAREMLO);
+        UpdatefirmwareMlo.setOnClickListener(this::onClick);
 
         Button ShowlogoMlo=view.findViewById(R.id.SHOWLOGOMLO);
         ShowlogoMlo.setOnClickListener(this::onClick);
@@ -681,8 +681,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button Etousbcopypen=view.findViewById(R.id.ETOUSBCOPY);
         Etousbcopypen.setOnClickListener(this::onClick);
 
-        Button Boo12copy=view.findViewById(R.id.BOOT12COPY);
-        Boo12copy.setOnClickListener(this::onClick);
+        Button Boot12copy=view.findViewById(R.id.BOOT12COPY);
+        Boot12copy.setOnClickListener(this::onClick);
 
         Button rehi1=view.findViewById(R.id.REHIl1);
         rehi1.setOnClickListener(this::onClick);
@@ -699,8 +699,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button rRealtek3=view.findViewById(R.id.RREALTEK3);
         rRealtek3.setOnClickListener(this::onClick);
 
-        Button rRealte4=view.findViewById(R.id.RREALTEK4);
-        rRealte4.setOnClickListener(this::onClick);
+        Button rRealtek4=view.findViewById(R.id.RREALTEK4);
+        rRealtek4.setOnClickListener(this::onClick);
 
         Button rUon=view.findViewById(R.id.UON);
         rUon.setOnClickListener(this::onClick);
@@ -717,8 +717,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button SbuttonReal=view.findViewById(R.id.SPANEL);
         SbuttonReal.setOnClickListener(this::onClick);
 
-        Button Ecommuncationreal=view.findViewById(R.id.ECOMMUNICATIONREL);
-        Ecommuncationreal.setOnClickListener(this::onClick);
+        Button Ecommunicationreal=view.findViewById(R.id.ECOMMUNICATIONREL);
+        Ecommunicationreal.setOnClickListener(this::onClick);
 
         Button Estatusreal=view.findViewById(R.id.ESTATUSREL);
         Estatusreal.setOnClickListener(this::onClick);
@@ -742,9 +742,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         LinearLayout mediatekdtv1=view.findViewById(R.id.MEDIATEKDTV1);
         LinearLayout mediatek5811=view.findViewById(R.id.MEDIATEK5811);
         LinearLayout realtek=view.findViewById(R.id.REALTEK);
-        LinearLayout realteker=view.findViewById(R.id.REALTEKTCL);
+        LinearLayout realtekTcl=view.findViewById(R.id.REALTEKTCL);
         LinearLayout HiSilicon=view.findViewById(R.id.HISILICON);
-        LinearLayout Paniso=view.findViewById(R.id.PANASONIC);
+        LinearLayout Panasonic=view.findViewById(R.id.PANASONIC);
         LinearLayout Amlogic=view.findViewById(R.id.AMLOGIC);
         LinearLayout Nugget=view.findViewById(R.id.MSTARNUGGUET);
         LinearLayout Firetv=view.findViewById(R.id.FIRETV);
@@ -755,10 +755,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatekdtv1.setVisibility(View.GONE);
             mediatek5811.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Mstar2.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
@@ -769,10 +769,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatekdtv1.setVisibility(View.GONE);
             mediatek5811.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
@@ -783,9 +783,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
@@ -795,9 +795,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.VISIBLE);
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
@@ -807,10 +807,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.VISIBLE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
         }
@@ -819,11 +819,11 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatekdtv1.setVisibility(View.GONE);
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
-            realteker.setVisibility(View.VISIBLE);
+            realtekTcl.setVisibility(View.VISIBLE);
             realtek.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
         }
@@ -832,11 +832,11 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatekdtv1.setVisibility(View.GONE);
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.VISIBLE);
             Firetv.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
 
@@ -847,12 +847,12 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
-            Paniso.setVisibility(View.VISIBLE);
+            Panasonic.setVisibility(View.VISIBLE);
         }else if (board.equalsIgnoreCase("AMLOGIC")){
 
             mediatekdtv1.setVisibility(View.GONE);
@@ -860,9 +860,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.VISIBLE);
             Nugget.setVisibility(View.GONE);
             Mstar2.setVisibility(View.GONE);
@@ -875,10 +875,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Firetv.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.VISIBLE);
             Mstar2.setVisibility(View.GONE);
@@ -890,10 +890,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             mediatek5811.setVisibility(View.GONE);
             Mstar1.setVisibility(View.GONE);
             realtek.setVisibility(View.GONE);
-            realteker.setVisibility(View.GONE);
+            realtekTcl.setVisibility(View.GONE);
             Firetv.setVisibility(View.VISIBLE);
             HiSilicon.setVisibility(View.GONE);
-            Paniso.setVisibility(View.GONE);
+            Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugget.setVisibility(View.GONE);
             Mstar2.setVisibility(View.GONE);
@@ -939,11 +939,11 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         Button LoadFirmware=view.findViewById(R.id.LOFD);
         LoadFirmware.setOnClickListener(this::onClick);
 
-        Button UFirmaware=view.findViewById(R.id.UFIRMWARE);
-        UFirmaware.setOnClickListener(this::onClick);
+        Button UFirmware=view.findViewById(R.id.UFIRMWARE);
+        UFirmware.setOnClickListener(this::onClick);
 
-        Button EmmcDiplay=view.findViewById(R.id.SODISPLAY);
-        EmmcDiplay.setOnClickListener(this::onClick);
+        Button EmmcDisplay=view.findViewById(R.id.SODISPLAY);
+        EmmcDisplay.setOnClickListener(this::onClick);
 
         Button TTesting=view.findViewById(R.id.TTESTING);
         TTesting.setOnClickListener(this::onClick);
