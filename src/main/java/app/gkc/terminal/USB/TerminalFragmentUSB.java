@@ -117,7 +117,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
 
     private Menu optionsMenu;
     EditText value, password;
-    Spinner buardrate;
+    Spinner baudrate;
     Button read, write;
     /**
      * Connect-toggle state: true shows the disconnected icon.
@@ -451,7 +451,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
             }
             case R.id.write -> {
                 String send_value = value.getText().toString();
-                String send_buatrate = buardrate.getSelectedItem().toString();
+                String send_baudrate = baudrate.getSelectedItem().toString();
                 String send_password = password.getText().toString();
                 // Name and password must both be non-empty; otherwise the field gets an error and
                 // nothing is sent.
@@ -466,7 +466,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
                     // the current newline after it.
                     send("AT+NAME=" + send_value);
                     handler.postDelayed(() -> send("AT+PSWD=" + "\"" + send_password + "\"" + "\r\n"), 4000);
-                    handler.postDelayed(() -> send("AT+UART=" + Integer.parseInt(send_buatrate) + "," + 0 + "," + 0 + "\r\n"), 8000);
+                    handler.postDelayed(() -> send("AT+UART=" + Integer.parseInt(send_baudrate) + ",0,0\r\n"), 8000);
                 }
 
             }
@@ -480,7 +480,7 @@ public class TerminalFragmentUSB extends Fragment implements ServiceConnection, 
         View view = inflater.inflate(R.layout.fragment_terminal__hc, container, false);
         receiveText = view.findViewById(R.id.receive_text);
         value = view.findViewById(R.id.send_value);
-        buardrate = view.findViewById(R.id.send_buatrate);
+        baudrate = view.findViewById(R.id.send_buatrate);
         password = view.findViewById(R.id.send_password);
         read = view.findViewById(R.id.read);
         read.setOnClickListener(this);
