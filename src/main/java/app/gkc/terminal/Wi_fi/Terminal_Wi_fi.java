@@ -879,12 +879,12 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
         LinearLayout Mediatekdtv1 = view.findViewById(R.id.MEDIATEKDTV1);
         LinearLayout Mediatek5811 = view.findViewById(R.id.MEDIATEK5811);
         LinearLayout Realtek = view.findViewById(R.id.REALTEK);
-        LinearLayout RealtektTCL = view.findViewById(R.id.REALTEKTCL);
+        LinearLayout RealtekTCL = view.findViewById(R.id.REALTEKTCL);
         LinearLayout HiSilicon = view.findViewById(R.id.HISILICON);
         LinearLayout Panasonic = view.findViewById(R.id.PANASONIC);
         LinearLayout Amlogic = view.findViewById(R.id.AMLOGIC);
         LinearLayout Nugguet = view.findViewById(R.id.MSTARNUGGUET);
-        LinearLayout ffiretv = view.findViewById(R.id.FIRETV);
+        LinearLayout firetv = view.findViewById(R.id.FIRETV);
 
         Log.e("ip",ip);
         Log.e("port",port);
@@ -896,22 +896,22 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatekdtv1.setVisibility(View.GONE);
             Mediatek5811.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             mstar2.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
         } else if (board.equalsIgnoreCase("MSTAR2")) {
             mstar2.setVisibility(View.VISIBLE);
             Mediatekdtv1.setVisibility(View.GONE);
             Mediatek5811.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
@@ -921,11 +921,11 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
         } else if (board.equalsIgnoreCase("MEDIATEK5811")) {
             mstar2.setVisibility(View.GONE);
@@ -933,10 +933,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.VISIBLE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
         } else if (board.equalsIgnoreCase("REALTEK")) {
@@ -945,11 +945,11 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.VISIBLE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
         } else if (board.equalsIgnoreCase("REALTEKTCL")) {
             mstar2.setVisibility(View.GONE);
@@ -957,8 +957,8 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.VISIBLE);
-            ffiretv.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.VISIBLE);
+            firetv.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
@@ -968,9 +968,9 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatekdtv1.setVisibility(View.GONE);
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.VISIBLE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
@@ -981,9 +981,9 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Panasonic.setVisibility(View.VISIBLE);
             Amlogic.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
@@ -993,10 +993,10 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Amlogic.setVisibility(View.VISIBLE);
             Nugguet.setVisibility(View.GONE);
         } else if (board.equalsIgnoreCase("MSTARNUGGUET")) {
@@ -1005,11 +1005,11 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.GONE);
+            firetv.setVisibility(View.GONE);
             Nugguet.setVisibility(View.VISIBLE);
         } else if (board.equalsIgnoreCase("FIRETV")) {
             mstar2.setVisibility(View.GONE);
@@ -1017,12 +1017,12 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             Mediatek5811.setVisibility(View.GONE);
             mstar1.setVisibility(View.GONE);
             Realtek.setVisibility(View.GONE);
-            RealtektTCL.setVisibility(View.GONE);
+            RealtekTCL.setVisibility(View.GONE);
             HiSilicon.setVisibility(View.GONE);
             Panasonic.setVisibility(View.GONE);
             Amlogic.setVisibility(View.GONE);
             Nugguet.setVisibility(View.GONE);
-            ffiretv.setVisibility(View.VISIBLE);
+            firetv.setVisibility(View.VISIBLE);
         }
         view.findViewById(R.id.RMEDIATEK1).setOnClickListener(this::onClick);
         view.findViewById(R.id.RMEDIATEK2).setOnClickListener(this::onClick);
@@ -1120,7 +1120,7 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             // soon as a connection is attempted, whether or not the attempt succeeds.
             receiveText.setText("");
             if (blue) {
-                diviceconnected();
+                connectDevice();
                 // getItem(1) relies on the connect entry being the second item in
                 // menu_terminal_wi_fi.
                 optionsMenu.getItem(1).setIcon(R.drawable.baseline_network_wifi_connect);
@@ -1447,15 +1447,13 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void diviceconnected() {
+    public void connectDevice() {
 
         // This check only reports. Execution continues, and a new task is created that replaces
         // wifiTask.
         if (wifiTask != null) {
             setStatus("Already connected!");
         }
-
-        String address = ip;
 
         try {// connect to the server
 
@@ -1466,7 +1464,7 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
             int port = Integer.parseInt(this.port);
             Log.i("Test", "To Connect");
             setStatus("Attempting to connect...");
-            wifiTask = new WiFiSocketTask(address, port);
+            wifiTask = new WiFiSocketTask(ip, port);
             // AsyncTask.execute() runs tasks one after another on a shared serial executor. A
             // second task therefore waits until the first doInBackground has returned.
             wifiTask.execute();
@@ -1532,7 +1530,6 @@ public class Terminal_Wi_fi extends Fragment implements View.OnClickListener {
                 if (socket.isConnected()) {
 
                     publishProgress("Connect");
-                    System.currentTimeMillis();
 
                     // Wait until the device sends something
                     while (!inStream.ready()) {
