@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
 
-/** Job 15: the four server calls against the stand-in server, started as the README starts it. */
+/** The four server calls against the stand-in server, started as the README starts it. */
 public class APIClientTest {
 
     private static Process server;

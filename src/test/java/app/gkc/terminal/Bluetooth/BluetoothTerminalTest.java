@@ -38,7 +38,7 @@ import app.gkc.terminal.AppTest;
 import app.gkc.terminal.MediaStoreStandIn;
 import app.gkc.terminal.R;
 
-/** Jobs 2 to 8 over Bluetooth; Robolectric's socket stands in for the board. */
+/** The Bluetooth picker, terminal and service; Robolectric's socket stands in for the board. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTerminalTest extends AppTest {
 

@@ -39,7 +39,7 @@ import java.io.InputStream;
 import app.gkc.terminal.AppTest;
 import app.gkc.terminal.R;
 
-/** Jobs 9 to 12; Robolectric's USB shadows stand in for an FTDI board with 8-byte packets. */
+/** The USB picker and terminal; Robolectric's USB shadows stand in for an FTDI board (8-byte packets). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTerminalTest.AndroidUsbManager.class)
 public class UsbTerminalTest extends AppTest {

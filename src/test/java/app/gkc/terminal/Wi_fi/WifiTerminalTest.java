@@ -30,7 +30,7 @@ import app.gkc.terminal.AppTest;
 import app.gkc.terminal.MediaStoreStandIn;
 import app.gkc.terminal.R;
 
-/** Jobs 13 and 14; a ServerSocket on 127.0.0.1 stands in for the board. */
+/** The Wi-Fi picker and terminal; a ServerSocket on 127.0.0.1 stands in for the board. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTerminalTest extends AppTest {
 
